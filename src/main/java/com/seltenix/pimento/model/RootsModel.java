@@ -1,0 +1,7 @@
+package com.seltenix.pimento.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class RootsModel {
+}
