@@ -149,6 +149,7 @@ public class FileFindPanel implements PanelDisplay {
             // checkbox listener is empty, so toggling it changes nothing until Apply is pressed
             // again.
             grep = new Grep(grepText.getText(), allMatches.isSelected());
+            grep.start();
             findPanel.repaint();
             applyFilter();
         });
