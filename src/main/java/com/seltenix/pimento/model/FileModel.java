@@ -379,12 +379,15 @@ public class FileModel implements TableModel {
 		this.prefFilter
 		= Preferences.getInstance().getFilter();
 
+		// Without a temporary filter the rows stay the full list, so new files show at once.
+		boolean unfiltered = files == allFiles;
 		allFiles = allFiles.stream().filter(prefFilter)
 				.collect(Collectors.toList());
+		allFilesMap = allFiles.stream().collect(Collectors.toMap(pf -> pf.getFile().getAbsolutePath(), pf -> pf));
 		this.logger.fine("after updateFilters allFiles has size " + allFiles.size());
 		this.ignoreTags = Preferences.getInstance().getIgnoredTags();
 
-		sendChange();
+		addTempFilter(unfiltered ? null : filter);
 	}
 
 	private AtomicBoolean changesQueued = new AtomicBoolean(false);
