@@ -92,8 +92,8 @@ public class PathSelectDialog {
 			dialog.dispose();
 		});
 		ok.addActionListener(l -> {
-			if (choice.getSelectedValue()!=null) {
-				File pathChoice = new File(choice.getSelectedValue().toString());
+			if (!search.getText().isEmpty()) {
+				File pathChoice = new File(search.getText());
 				System.err.println("pathChoice is " + pathChoice.getAbsolutePath());
 				if (!(pathChoice.exists()) && (pathChoice.getParentFile() == null || !pathChoice.getParentFile().exists())) {
 					logger.warning("Cannot copy to not existent parent " + (pathChoice.getParentFile() == null ? pathChoice.getAbsolutePath() : pathChoice.getParentFile().getAbsolutePath()));
