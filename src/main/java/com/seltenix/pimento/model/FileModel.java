@@ -198,6 +198,7 @@ public class FileModel implements TableModel {
 		} else {
 			m.endLoop();
 			PimentoDB.getInstance().removeFileRoot(root);
+			boolean unfiltered = files == allFiles;
 			synchronized( allFiles ) {
 				// allFiles becomes a new list here, so addTempFilter below must repoint files,
 				// which still refers to the old list.
@@ -205,7 +206,7 @@ public class FileModel implements TableModel {
 				allFilesMap.clear();
 				allFilesMap = allFiles.stream().collect(Collectors.toMap(pf -> pf.getFile().getAbsolutePath(), pf -> pf));
 			}
-			addTempFilter(filter);
+			addTempFilter(unfiltered ? null : filter);
 		}
 
 	}

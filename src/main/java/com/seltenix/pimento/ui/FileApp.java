@@ -248,7 +248,7 @@ public class FileApp implements WindowListener {
 	    roots.add(home.getAbsolutePath());
 	}
 
-	prefs.getFavorites().forEach(pf -> prefs.removeFavorite(pf));
+	new ArrayList<>(prefs.getFavorites()).forEach(pf -> prefs.removeFavorite(pf));
 
 	prefs.getAppsList().forEach(f -> prefs.removeSuffixesForApp(f));
 
@@ -490,14 +490,14 @@ public class FileApp implements WindowListener {
 
 	BigInteger serialNumber = Checker.findSerialNumber(appBase);
 	if (Checker.VerifyValidSerialNumber(serialNumber, keys, null)) {
-	    FileApp app = new FileApp();
+	    FileApp app = getInstance();
 	    app.show();
 
 	} else {
 	    JOptionPane.showMessageDialog(null, "You do not have a valid Pimento license installed.");
 	    LicenseRegisterTool lrt = new LicenseRegisterTool(appBase, "Pimento", validationCall);
 	    if (lrt.performRegisterLicense()) {
-		FileApp app = new FileApp();
+		FileApp app = getInstance();
 		app.show();
 	    }
 	}
