@@ -171,14 +171,22 @@ public class FileApp implements WindowListener {
 	// bindings need findPanel to exist.
 	drawFindPanel();
 	drawLogPanel();
+	FolderDisplay folderDisplay = new FolderDisplay(fileModel);
 
 	panels.add(findPanel);
 	panels.add(logPanel);
+	panels.add(folderDisplay);
 
 	configButton(toolbar.add(new AppsAction(findPanel, "Find&Filter")));
 	toolbar.addSeparator(new Dimension(8, 10));
 
 	configButton(toolbar.add(new AppsAction(logPanel, "Log")));
+	toolbar.addSeparator(new Dimension(8, 10));
+
+	configButton(toolbar.add(new AppsAction(folderDisplay, "Folders")));
+	toolbar.addSeparator(new Dimension(8, 10));
+
+	configButton(toolbar.add(new MainFilesAction(this)));
 	toolbar.addSeparator(new Dimension(8, 10));
 
 	configButton(toolbar.add(AppsDialog.getAction()));

@@ -22,11 +22,13 @@ import java.util.TreeSet;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.RowSorter;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 /**
@@ -68,6 +70,12 @@ public class FolderMouseListener {
             break;
           case "Copy Path to Clipboard":
             copyPathToClipboard();
+            break;
+          case "Create Subfolder":
+            createSubfolder();
+            break;
+          case "Edit Ignored Folder List":
+            editIgnoredFolders();
             break;
           case "Ignore This Folder and Subfolders":
             ignoreFolders();
@@ -127,6 +135,22 @@ public class FolderMouseListener {
     Preferences.getInstance().removeAllTagRestrictions();
     file.updateFilters();
     folder.updateFilters();
+  }
+
+  private void createSubfolder() {
+    // The new folder goes inside the first selected folder; the root's monitor then reports it.
+    getSelectedRows().stream().findFirst().ifPresent(parent -> {
+      String name = JOptionPane.showInputDialog(folderTable, "New Subfolder Name");
+      if (name != null && !name.isEmpty()) {
+        File dir = new File(parent, name);
+        logger.info((dir.mkdir() ? "Created " : "Could not create ") + dir.getAbsolutePath());
+      }
+    });
+  }
+
+  // The Config dialog's Ignored Tags list holds the ignored folders.
+  private void editIgnoredFolders() {
+    new FilesConfigDialog(FileApp.getInstance().fileTable, (JFrame) SwingUtilities.getWindowAncestor(folderTable));
   }
 
   //TODO: implement

@@ -1,0 +1,116 @@
+package com.seltenix.pimento.ui;
+
+import static com.seltenix.pimento.ui.Fixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.seltenix.pimento.model.FolderModel;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class FolderTest {
+	static JTable folders;
+
+	@BeforeAll
+	static void start() throws Exception {
+		newHome(FolderTest.class);
+		write("fold/a.txt", "a");
+		write("fold/sub/b.txt", "b");
+		write("keep/k.txt", "k");
+		write("full/f.txt", "f");
+		launch();
+		click(frame(), "Folders");
+		waitFor(() -> FileApp.getInstance().mainTableScroll.getViewport().getView() != table, "the folder view");
+		folders = edt(() -> (JTable) FileApp.getInstance().mainTableScroll.getViewport().getView());
+	}
+
+	static List<File> rows() throws Exception {
+		return edt(() -> {
+			List<File> dirs = new ArrayList<>();
+			for (int r = 0; r < folders.getRowCount(); r++) {
+				dirs.add(((FolderModel) folders.getModel()).getRowFile(r));
+			}
+			return dirs;
+		});
+	}
+
+	/** Selects the folder's row and clicks the folder menu's item. */
+	static void menu(String item, File dir) throws Exception {
+		waitFor(() -> rows().contains(dir), dir + " in the folder table");
+		edt(() -> {
+			int r = rows().indexOf(dir);
+			folders.setRowSelectionInterval(r, r);
+			return null;
+		});
+		click(folders.getComponentPopupMenu(), item);
+	}
+
+	@Test
+	void foldersShowsTheFolderTableAndFilesTheFileTable() throws Exception {
+		waitFor(() -> rows().contains(new File(home, "fold/sub")) && rows().contains(home), "the folders");
+		assertTrue(edt(() -> folders.isShowing() && !table.isShowing()));
+		click(frame(), "Files");
+		waitFor(() -> table.isShowing() && !folders.isShowing(), "the file table back");
+		click(frame(), "Folders");
+		waitFor(() -> folders.isShowing(), "the folder table again");
+	}
+
+	@Test
+	void ignoreAFolderAndItsSubfoldersThenEditAndClearTheList() throws Exception {
+		File fold = new File(home, "fold");
+		File sub = new File(fold, "sub");
+		waitShown(new File(sub, "b.txt"), true);
+		menu("Ignore This Folder and Subfolders", fold);
+		waitFor(() -> !rows().contains(fold) && !rows().contains(sub), "the folders to leave");
+		waitFor(() -> shown("fold").isEmpty(), "their files to leave");
+
+		menu("Edit Ignored Folder List", new File(home, "keep"));
+		Window config = window("Revert To Default Config");
+		List<String> ignored = edt(() -> {
+			JTable tags = all(config, JTable.class, t -> "Ignored Tags".equals(t.getColumnName(0))).get(0);
+			List<String> names = new ArrayList<>();
+			for (int r = 0; r < tags.getRowCount(); r++) {
+				names.add((String) tags.getValueAt(r, 0));
+			}
+			return names;
+		});
+		assertTrue(ignored.containsAll(List.of(fold.getPath(), sub.getPath())), ignored.toString());
+		click(config, "OK");
+
+		menu("Clear Ignored Folder List", new File(home, "keep"));
+		waitFor(() -> rows().contains(fold) && rows().contains(sub), "the folders back");
+	}
+
+	@Test
+	void createASubfolderThenDeleteItAndFailToDeleteAFullOne() throws Exception {
+		File keep = new File(home, "keep");
+		menu("Create Subfolder", keep);
+		answer("Input", "made", "OK");
+		File made = new File(keep, "made");
+		waitFor(() -> made.isDirectory() && rows().contains(made), "the new folder");
+		menu("Delete Folder", made);
+		waitFor(() -> !made.exists(), "the empty folder deleted");
+
+		File full = new File(home, "full");
+		menu("Delete Folder", full);
+		assertEquals("Could not delete " + full.getPath(), answer("Message", null, "OK"));
+		assertTrue(full.exists());
+	}
+
+	@Test
+	void copyPathAndOpenInExplorer() throws Exception {
+		File keep = new File(home, "keep");
+		menu("Copy Path to Clipboard", keep);
+		waitFor(() -> keep.getPath().equals(clipboard()), "the path on the clipboard");
+		menu("Open In Explorer", keep);
+		waitFor(() -> opened().contains(keep.getPath()), "the desktop to get the folder");
+	}
+}
