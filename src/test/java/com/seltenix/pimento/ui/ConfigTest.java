@@ -9,7 +9,6 @@ import com.seltenix.pimento.persistence.Preferences;
 
 import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -41,18 +40,6 @@ class ConfigTest {
 	static Window config() throws Exception {
 		click(frame(), "Config");
 		return window("Revert To Default Config");
-	}
-
-	/** The first column of the Config table headed column. */
-	static List<String> column(Window config, String column) throws Exception {
-		return edt(() -> {
-			JTable t = find(config, JTable.class, x -> column.equals(x.getColumnName(0)));
-			List<String> values = new ArrayList<>();
-			for (int r = 0; r < t.getRowCount(); r++) {
-				values.add((String) t.getValueAt(r, 0));
-			}
-			return values;
-		});
 	}
 
 	static void select(Window config, String column, String value) throws Exception {

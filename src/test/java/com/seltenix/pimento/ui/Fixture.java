@@ -153,6 +153,18 @@ final class Fixture {
 		return message;
 	}
 
+	/** The values of the table, inside the window, whose one column is headed column. */
+	static List<String> column(Window in, String column) throws Exception {
+		return edt(() -> {
+			JTable t = find(in, JTable.class, x -> column.equals(x.getColumnName(0)));
+			List<String> values = new ArrayList<>();
+			for (int r = 0; r < t.getRowCount(); r++) {
+				values.add((String) t.getValueAt(r, 0));
+			}
+			return values;
+		});
+	}
+
 	static int row(File f) {
 		for (int r = 0; r < model.getRowCount(); r++) {
 			if (model.getRowFile(r) != null && model.getRowFile(r).getFile().equals(f)) {

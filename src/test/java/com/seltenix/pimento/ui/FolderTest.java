@@ -74,14 +74,7 @@ class FolderTest {
 
 		menu("Edit Ignored Folder List", new File(home, "keep"));
 		Window config = window("Revert To Default Config");
-		List<String> ignored = edt(() -> {
-			JTable tags = all(config, JTable.class, t -> "Ignored Tags".equals(t.getColumnName(0))).get(0);
-			List<String> names = new ArrayList<>();
-			for (int r = 0; r < tags.getRowCount(); r++) {
-				names.add((String) tags.getValueAt(r, 0));
-			}
-			return names;
-		});
+		List<String> ignored = column(config, "Ignored Tags");
 		assertTrue(ignored.containsAll(List.of(fold.getPath(), sub.getPath())), ignored.toString());
 		click(config, "OK");
 
