@@ -24,7 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JList;
-import javax.swing.JTextField;
 import javax.swing.TransferHandler;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -58,10 +57,7 @@ class FileMenuTest {
 	void addAsApplicationAndAssociateASuffix() throws Exception {
 		menu("Add/Update As Application", app);
 		Window suffixes = window("Set mark.sh Associations");
-		edt(() -> {
-			find(suffixes, JTextField.class, f -> true).setText("dat, Log");
-			return null;
-		});
+		fill(suffixes, "dat, Log");
 		click(suffixes, "OK");
 		waitFor(() -> Preferences.getInstance().getSuffixApps().get("LOG").contains(app), "the typed suffixes saved");
 		assertTrue(PimentoDB.getInstance().getSuffixApps().get("DAT").contains(app));
@@ -69,10 +65,7 @@ class FileMenuTest {
 		File data = write("data/set.xyz", "xyz");
 		menu("Associate This Suffix with Application", data);
 		Window choose = window("Choose Application to Associate");
-		edt(() -> {
-			find(choose, JList.class, l -> true).setSelectedValue("mark.sh", false);
-			return null;
-		});
+		pick(choose, "mark.sh");
 		click(choose, "OK");
 		waitFor(() -> Preferences.getInstance().getSuffixApps().get("XYZ").contains(app), "the chosen app for .xyz");
 	}
@@ -110,8 +103,7 @@ class FileMenuTest {
 		File f = write("open/doc.txt", "doc");
 		waitShown(f, true);
 		edt(() -> {
-			table.clearSelection();
-			table.addRowSelectionInterval(row(f), row(f));
+			select(f);
 			press(table, 2);
 			return null;
 		});
@@ -171,10 +163,7 @@ class FileMenuTest {
 		waitShown(new File(dest, "keep.txt"), true);
 		menu("Copy to Different Path", copied);
 		Window dialog = window("Choose Destination Path");
-		edt(() -> {
-			find(dialog, JList.class, l -> true).setSelectedValue(dest.getPath(), false);
-			return null;
-		});
+		pick(dialog, dest.getPath());
 		click(dialog, "OK");
 		waitShown(new File(dest, "copied.txt"), true);
 		assertTrue(copied.exists());
@@ -182,10 +171,7 @@ class FileMenuTest {
 		File moved = write("paths/moved.txt", "m");
 		menu("Move to Different Path", moved);
 		Window typed = window("Choose Destination Path");
-		edt(() -> {
-			find(typed, JTextField.class, f -> true).setText(new File(dest, "renamed.txt").getPath());
-			return null;
-		});
+		fill(typed, new File(dest, "renamed.txt").getPath());
 		click(typed, "OK");
 		waitShown(new File(dest, "renamed.txt"), true);
 		waitShown(moved, false);
@@ -194,10 +180,7 @@ class FileMenuTest {
 		// Several files cannot go to one existing file.
 		menu("Copy to Different Path", copied, new File(dest, "keep.txt"));
 		Window many = window("Choose Destination Path");
-		edt(() -> {
-			find(many, JTextField.class, f -> true).setText(new File(dest, "renamed.txt").getPath());
-			return null;
-		});
+		fill(many, new File(dest, "renamed.txt").getPath());
 		click(many, "OK");
 		assertEquals("Cannot copy multiple files to one file", answer("Message", null, "OK"));
 		assertEquals("m", Files.readString(new File(dest, "renamed.txt").toPath()));

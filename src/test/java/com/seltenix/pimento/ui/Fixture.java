@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -142,15 +143,29 @@ final class Fixture {
 	/** Answers a JOptionPane: types text (if any), clicks button and returns the pane's message. */
 	static String answer(String title, String text, String button) throws Exception {
 		Window w = window(title);
-		String message = edt(() -> {
-			if (text != null) {
-				find(w, JTextField.class, f -> true).setText(text);
-			}
-			return String.valueOf(find(w, JOptionPane.class, p -> true).getMessage());
-		});
+		if (text != null) {
+			fill(w, text);
+		}
+		String message = edt(() -> String.valueOf(find(w, JOptionPane.class, p -> true).getMessage()));
 		click(w, button);
 		waitFor(() -> !w.isShowing(), title + " to close");
 		return message;
+	}
+
+	/** Types text into the window's first text field. */
+	static void fill(Window w, String text) throws Exception {
+		edt(() -> {
+			find(w, JTextField.class, f -> true).setText(text);
+			return null;
+		});
+	}
+
+	/** Selects value in the window's first list. */
+	static void pick(Window w, String value) throws Exception {
+		edt(() -> {
+			find(w, JList.class, l -> true).setSelectedValue(value, false);
+			return null;
+		});
 	}
 
 	/** The values of the table, inside the window, whose one column is headed column. */
@@ -198,13 +213,18 @@ final class Fixture {
 			waitShown(f, true);
 		}
 		return edt(() -> {
-			table.clearSelection();
-			for (File f : files) {
-				table.addRowSelectionInterval(row(f), row(f));
-			}
+			select(files);
 			press(table, 1);
 			return table.getComponentPopupMenu();
 		});
+	}
+
+	/** On the event thread, in the same turn as what uses the selection: a table change clears it. */
+	static void select(File... files) {
+		table.clearSelection();
+		for (File f : files) {
+			table.addRowSelectionInterval(row(f), row(f));
+		}
 	}
 
 	static void press(JTable t, int clicks) {
