@@ -64,7 +64,7 @@ public class Grep {
 			boolean matchedFile = false;
 			try (BufferedReader reader = new BufferedReader(new FileReader(pimFile.getFile()))) {
 				String line = null;
-				while ( reader.ready() && (line = reader.readLine()) != null ) {
+				while ( (line = reader.readLine()) != null ) {
 					boolean matched = this.grepPattern == null ? line.contains(this.text) : this.grepPattern.matcher(line).find();
 					if ( matched   ) {
 						// Only the first 500 characters of a long matching line are logged.

@@ -44,7 +44,7 @@ public class Monitor {
 	private Logger logger = Logger.getLogger("com.seltenix.pimento");
 
 	private boolean stopOnEmptyPathList = true;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	public Monitor(Path dir, Consumer<File> createConsumer, 
 			Consumer<File> deleteConsumer , 
@@ -172,8 +172,11 @@ public class Monitor {
 			// Runs once after the initial recursive scan. It is skipped if registration throws out
 			// of the try.
 			finishedConsumer.accept(this.watchDir);
-			// stop is only seen between take() calls, so endLoop takes effect after the next event
-			// arrives.
+			if ( this.watcher == null ) {
+				return; // no watch service to wait on
+			}
+			// stop is only seen between take() calls, so endLoop takes effect when the next event
+			// arrives, and that event is dropped.
 			while ( ! this.stop)  {
 				try {
 					//wait for key to be signaled
@@ -186,6 +189,9 @@ public class Monitor {
 					} catch ( ClosedWatchServiceException se ) {
 						// close() on the watcher makes take() throw here, which ends the thread.
 						return; //not an error
+					}
+					if ( this.stop ) {
+						break;
 					}
 
 					for (WatchEvent<?> event: key.pollEvents()) {
@@ -215,6 +221,12 @@ public class Monitor {
 							this.readFile.accept(f);
 
 						} else if ( kind == ENTRY_DELETE ) {
+							// A deleted directory and its subtree are forgotten, so a directory
+							// created again under the same name is registered again.
+							File gone = f.getCanonicalFile();
+							if ( watchedDirs.remove(gone) ) {
+								watchedDirs.removeIf(d -> d.toPath().startsWith(gone.toPath()));
+							}
 							if ( this.fileDeleted != null ) {
 								this.fileDeleted.accept(f);
 							}

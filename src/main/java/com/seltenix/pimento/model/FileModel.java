@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -201,8 +202,10 @@ public class FileModel implements TableModel {
 			boolean unfiltered = files == allFiles;
 			synchronized( allFiles ) {
 				// allFiles becomes a new list here, so addTempFilter below must repoint files,
-				// which still refers to the old list.
-				allFiles = allFiles.stream().filter(pf -> pf != null && ! pf.getFile().getAbsolutePath().contains(root)).collect(Collectors.toList());
+				// which still refers to the old list. Whole path elements are compared, and a file
+				// that is also under a root still watched stays.
+				allFiles = allFiles.stream().filter(pf -> pf != null && ( ! pf.getFile().toPath().startsWith(r.toPath())
+						|| rootMonitors.keySet().stream().anyMatch(o -> pf.getFile().toPath().startsWith(o.toPath())))).collect(Collectors.toList());
 				allFilesMap.clear();
 				allFilesMap = allFiles.stream().collect(Collectors.toMap(pf -> pf.getFile().getAbsolutePath(), pf -> pf));
 			}
@@ -476,7 +479,7 @@ public class FileModel implements TableModel {
 				Pattern tagPattern = StringUtils.readRegExOrWildcard(tagTextValue, true);
 
 				final Pattern finalTagPattern = tagPattern;
-				Map<PimFile, Boolean> includeForGrep = new HashMap<>();
+				Map<PimFile, Boolean> includeForGrep = new ConcurrentHashMap<>();
 
 				final Predicate<PimFile> grepFunc = (grep == null) ? null : grep.getGrep();
 				final Predicate<PimFile> fi

@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
@@ -70,9 +71,10 @@ public class FolderModel implements TableModel {
     // When the file model finds a new directory to add - we'll receive in the callback
     private synchronized void addDir(File f) {
         // Only directories new to dirSet become rows, so a repeated callback never adds a second
-        // row. These rows skip prefFilter and send no tableChanged event.
-        if (dirSet.add(f)) {
+        // row. A new row must pass the filter in force, and the view is told of it.
+        if (dirSet.add(f) && (filter != null ? filter : prefFilter).test(f)) {
             dirs.add(f);
+            SwingUtilities.invokeLater(this::sendChange);
         }
     }
 
@@ -80,9 +82,9 @@ public class FolderModel implements TableModel {
 
     @Override
     public synchronized int getRowCount() {
-        // An empty row list triggers a load from the file model, so the list is built lazily on
-        // the first count query.
-        if (dirs.size() == 0) {
+        // The first count query loads the list from the file model, once; an empty list stays
+        // empty until a directory is added.
+        if (dirSet == null) {
             makeDirs();
         }
         return dirs.size();
@@ -169,8 +171,10 @@ public class FolderModel implements TableModel {
     public synchronized void addTempFilter(Predicate<File> tf) {
         // A non-null filter selects from the full dirSet, not the preference-filtered rows, so
         // prefFilter no longer applies. Null restores the preference-filtered list.
-        if (tf != null) dirs = dirSet.stream().filter(f -> tf.test(f)).collect(Collectors.toList());
-        else copyDirs();
+        if (tf != null) {
+            dirs = dirSet.stream().filter(f -> tf.test(f)).collect(Collectors.toList());
+            sendChange();
+        } else copyDirs();
         if (tf == null)
             filter = null;
         else

@@ -119,9 +119,8 @@ public class PimFile implements Comparable<PimFile>, Transferable {
 
     public boolean isText() {
         String name = file.getName();
-        // These names return false whatever setText stored. The jar test has no dot, so any name
-        // ending in those letters matches.
-        if (name.endsWith(".gz") || name.endsWith(".zip") || name.endsWith(".bz2") || name.endsWith("jar"))
+        // These names return false whatever setText stored.
+        if (name.endsWith(".gz") || name.endsWith(".zip") || name.endsWith(".bz2") || name.endsWith(".jar"))
             return false;
         // Names without a dot that are over 1000 bytes count as non-text. This reads the size from
         // disk on every call.
@@ -135,13 +134,13 @@ public class PimFile implements Comparable<PimFile>, Transferable {
 
     @Override
     public boolean equals(Object o) {
-        // Equality compares absolute paths, while hashCode and compareTo work on the File itself.
+        // Equality and hashCode use absolute paths, while compareTo works on the File itself.
         return (o != null && o instanceof PimFile && ((PimFile) o).file.getAbsolutePath().equals(this.file.getAbsolutePath()));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(file);
+        return Objects.hash(file.getAbsolutePath());
     }
 
     @Override

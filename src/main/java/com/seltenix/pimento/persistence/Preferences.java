@@ -253,8 +253,8 @@ public class Preferences {
     }
 
     /**
-     * The null check is repeated under the lock because callers test recentFiles without
-     * synchronizing.
+     * Callers hold the same lock, so a map still being loaded is never seen or changed by another
+     * thread.
      */
     private synchronized void populateRecentFiles(){
         if(recentFiles == null) {
@@ -263,7 +263,7 @@ public class Preferences {
         }
     }
 
-    public void fileOpened(PimFile pf){
+    public synchronized void fileOpened(PimFile pf){
         if(recentFiles == null){
             populateRecentFiles();
         }
@@ -274,7 +274,7 @@ public class Preferences {
         PimentoDB.getInstance().saveOrUpdateRecentFile(pf,c.getCount() > 1);
     }
 
-    public Set<PimFile> getRecentFiles(){
+    public synchronized Set<PimFile> getRecentFiles(){
         if(recentFiles == null){
             populateRecentFiles();
         }

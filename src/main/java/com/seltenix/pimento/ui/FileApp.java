@@ -1,6 +1,7 @@
 package com.seltenix.pimento.ui;
 
 import com.seltenix.pimento.model.FileModel;
+import com.seltenix.pimento.model.PimFile;
 import com.seltenix.pimento.persistence.PimentoDB;
 import com.seltenix.pimento.persistence.Preferences;
 import com.seltenix.pimento.util.Checker;
@@ -200,12 +201,18 @@ public class FileApp implements WindowListener {
 	registerKeys();
 
 	// Row indices are kept so the selection can be put back after the model changes. Selection is
-	// restored by index, not by file.
+	// restored by index, where the same file still stands. A model change makes the table clear
+	// its selection and its lead row; that clear is not recorded, so the rows kept are the ones
+	// to put back.
 	fileTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 
 	    @Override
 	    public void valueChanged(ListSelectionEvent e) {
+		if (e.getValueIsAdjusting() || fileTable.getSelectionModel().getLeadSelectionIndex() == -1) {
+		    return;
+		}
 		selectedRows.clear();
+		selectedFiles = FileTableMouseListener.getSelectedRows(fileTable);
 		int[] rows = fileTable.getSelectedRows();
 		for (int i = 0; i < rows.length; i++) {
 		    selectedRows.add(rows[i]);
@@ -223,7 +230,11 @@ public class FileApp implements WindowListener {
 		    @Override
 		    public void run() {
 			if (!selectedRows.isEmpty()) {
-			    selectedRows.forEach(r -> fileTable.addRowSelectionInterval(r, r));
+			    // Each re-selection records the selection again, so this walks copies. A row
+			    // that a re-sort gave to another file stays unselected.
+			    List<PimFile> files = selectedFiles;
+			    new ArrayList<>(selectedRows).stream().filter(r -> files.contains(fileModel.getRowFile(r)))
+				    .forEach(r -> fileTable.addRowSelectionInterval(r, r));
 			}
 		    }
 		});
@@ -275,10 +286,11 @@ public class FileApp implements WindowListener {
      * TreeSet keeps the indices unique and ascending.
      */
     Set<Integer> selectedRows = new TreeSet<>();
+    List<PimFile> selectedFiles = new ArrayList<>();
 
     /**
      * Ctrl-R clears the find panel from whichever panel has focus, because the binding goes into
-     * each panel's focused input map.
+     * each panel's input map for a focus inside it.
      */
     private void registerKeys() {
 	Action resetAction = new AbstractAction() {
@@ -289,8 +301,8 @@ public class FileApp implements WindowListener {
 	};
 	for (PanelDisplay pd : panels) {
 	    JComponent content = pd.getPanel();
-	    content.getInputMap().put(KeyStroke.getKeyStroke("ctrl r"), "resetforms");
-	    content.getInputMap().put(KeyStroke.getKeyStroke("ctrl R"), "resetforms");
+	    content.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ctrl r"), "resetforms");
+	    content.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("ctrl R"), "resetforms");
 	    content.getActionMap().put("resetforms", resetAction);
 	}
 

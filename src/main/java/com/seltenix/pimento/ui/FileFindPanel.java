@@ -248,7 +248,7 @@ public class FileFindPanel implements PanelDisplay {
         findText.setText("");
         tagText.setText("");
         setClearing(false);
-        applySimpleFilter();
+        applyFilter();
     }
 
     /**

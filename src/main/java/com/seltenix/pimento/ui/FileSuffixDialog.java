@@ -67,7 +67,9 @@ public class FileSuffixDialog {
             for (String value : values) {
                 value = value.trim();
 
-                Preferences.getInstance().addSuffixApp(value, app.getFile());
+                if (!value.isEmpty()) {
+                    Preferences.getInstance().addSuffixApp(value, app.getFile());
+                }
             }
            }
 

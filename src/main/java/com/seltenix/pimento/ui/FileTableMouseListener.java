@@ -114,8 +114,10 @@ public class FileTableMouseListener implements MouseListener {
 
     private void makePopup(final MouseEvent e, boolean show, final List<PimFile> selectedRows) {
         JPopupMenu menu = new JPopupMenu();
-        // On an empty selection nothing is installed, and the previously set popup stays in place.
+        // On an empty selection the previously set popup is removed, so none of its actions can
+        // run on files that are no longer selected.
         if (selectedRows.isEmpty()) {
+            table.setComponentPopupMenu(null);
             return;
         }
         JMenuItem openWithDefault = new JMenuItem("Open With Default App");

@@ -113,8 +113,8 @@ public class FolderMouseListener {
           String cp = dir.getAbsolutePath();
           boolean add = false;
           for (String nt : newTags) {
-            // This is a plain string prefix test on absolute paths.
-            if (cp.startsWith(nt)) {
+            // Whole path elements are compared, so /a/bc is not below /a/b.
+            if (dir.getAbsoluteFile().toPath().startsWith(nt)) {
               add = true;
               break;
             }

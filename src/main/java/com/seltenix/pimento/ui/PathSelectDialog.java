@@ -68,6 +68,7 @@ public class PathSelectDialog {
 
 			@Override
 			public void removeUpdate(DocumentEvent e) {
+				updateModelFilter(search.getText(),choice);
 			}
 
 			@Override

@@ -10,13 +10,13 @@ public class CompressedNumberFormat extends NumberFormat {
 	public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
 		String letter = "";
 		double factor = 1.0;
-		if (number > 1e9) {
+		if (Math.abs(number) > 1e9) {
 			letter = "G";
 			factor = 1e9;
-		} else if (number > 1e6) {
+		} else if (Math.abs(number) > 1e6) {
 			letter = "M";
 			factor = 1e6;
-		} else if (number > 1000) {
+		} else if (Math.abs(number) > 1000) {
 			letter = "K";
 			factor = 1000;
 		}

@@ -62,7 +62,7 @@ public class FileUnzipper {
 				if (targetFile.exists()) {
 					targetFile.delete();
 				}
-				try (GZIPInputStream gis = new GZIPInputStream(new FileInputStream(initial))) {
+				try (FileInputStream fis = new FileInputStream(initial); GZIPInputStream gis = new GZIPInputStream(fis)) {
 
 					Files.copy(gis, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					// Only the last-modified time is carried over.

@@ -19,7 +19,7 @@ public class FileUtils {
 	 */
 	public static void moveOrCopy(final List<PimFile> selected, final File dest, final BiConsumer<File, File> cmd) {
 
-		if (dest.isFile() && selected.size() > 1) {
+		if (!dest.isDirectory() && selected.size() > 1) {
 			logger.warning("Cannot copy multiple files to one File");
 
 			JOptionPane.showMessageDialog(null, "Cannot copy multiple files to one file");

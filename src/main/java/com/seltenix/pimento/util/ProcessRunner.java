@@ -64,7 +64,7 @@ public class ProcessRunner {
 			public void run() {
 
 				String line = null;
-				try {
+				try (reader) {
 					while ((line = reader.readLine()) != null) {
 
 						// JVM preference and reflective-access warnings are kept out of the log.

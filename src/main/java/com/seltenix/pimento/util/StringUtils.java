@@ -23,12 +23,15 @@ public class StringUtils {
 		String s = nameText;
 		if (nameText != null && !nameText.isEmpty()) {
 
-			 // Only a trailing dot becomes literal, and other regex characters pass through.
-			 // "foo*." becomes "foo.*\." and is matched case-insensitively.
-			 if (s.endsWith(".")) {
+			 // As a wildcard only a trailing dot becomes literal, and other regex characters pass
+			 // through: "foo*." becomes "foo.*\.". Without the flag the text is the regular
+			 // expression itself. Either is matched case-insensitively.
+			 if (forceWildcardFromStar && s.endsWith(".")) {
 				 s = s.substring(0, s.length() - 1) + "\\.";
 			 }
-			 s = s.replaceAll("\\*", ".*");
+			 if (forceWildcardFromStar) {
+				 s = s.replaceAll("\\*", ".*");
+			 }
 
 			try {
 				p = Pattern.compile(s, Pattern.CASE_INSENSITIVE);

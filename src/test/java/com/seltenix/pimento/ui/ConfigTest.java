@@ -32,6 +32,7 @@ class ConfigTest {
 		other = new File(home.getParentFile(), "ConfigTestRoot");
 		otherFile = new File(other, "elsewhere.txt");
 		other.mkdirs();
+		new File(other, "late.txt").delete();
 		java.nio.file.Files.writeString(otherFile.toPath(), "e");
 		write("mine.txt", "m");
 		launch();
@@ -66,11 +67,29 @@ class ConfigTest {
 		waitShown(otherFile, true);
 		waitFor(() -> column(config, "File Root").contains(other.getPath()), "the root listed");
 
+		// The home's path begins the other root's path; only the home's own files leave.
+		File mine = new File(home, "mine.txt");
+		select(config, "File Root", home.getPath());
+		click(config, "Delete File Root");
+		waitShown(mine, false);
+		assertTrue(edt(() -> row(otherFile) >= 0));
+		edt(() -> {
+			model.addRoot(home.getPath(), true);
+			return null;
+		});
+		waitShown(mine, true);
+
 		select(config, "File Root", other.getPath());
 		click(config, "Delete File Root");
 		waitShown(otherFile, false);
 		waitFor(() -> !column(config, "File Root").contains(other.getPath()), "the root gone from the list");
 		assertEquals(Set.of(home.getPath()), PimentoDB.getInstance().retrieveFileRoots());
+		// A file made there afterwards stays out.
+		File late = new File(other, "late.txt");
+		java.nio.file.Files.writeString(late.toPath(), "l");
+		waitShown(write("later.txt", "l"), true);
+		Thread.sleep(500);
+		assertTrue(edt(() -> row(late) < 0));
 
 		select(config, "Ignored Tags", "/no/such/folder");
 		click(config, "Delete Tag");

@@ -3,6 +3,7 @@ package com.seltenix.pimento.ui;
 import static com.seltenix.pimento.ui.Fixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltenix.pimento.model.PimFile;
@@ -163,6 +164,11 @@ class FileMenuTest {
 		waitShown(new File(dest, "keep.txt"), true);
 		menu("Copy to Different Path", copied);
 		Window dialog = window("Choose Destination Path");
+		// The known folders narrow as text is typed and widen again as it is deleted.
+		fill(dialog, dest.getPath() + "-none");
+		waitFor(() -> choices(dialog) == 0, "no folder to match");
+		fill(dialog, "");
+		waitFor(() -> choices(dialog) > 0, "the folders back");
 		pick(dialog, dest.getPath());
 		click(dialog, "OK");
 		waitShown(new File(dest, "copied.txt"), true);
@@ -184,6 +190,18 @@ class FileMenuTest {
 		click(many, "OK");
 		assertEquals("Cannot copy multiple files to one file", answer("Message", null, "OK"));
 		assertEquals("m", Files.readString(new File(dest, "renamed.txt").toPath()));
+		// Nor to one new name, where each would replace the one before.
+		menu("Move to Different Path", copied, new File(dest, "keep.txt"));
+		Window fresh = window("Choose Destination Path");
+		fill(fresh, new File(dest, "fresh.txt").getPath());
+		click(fresh, "OK");
+		assertEquals("Cannot copy multiple files to one file", answer("Message", null, "OK"));
+		assertFalse(new File(dest, "fresh.txt").exists());
+		assertTrue(copied.exists() && new File(dest, "keep.txt").exists());
+	}
+
+	static int choices(Window dialog) throws Exception {
+		return edt(() -> find(dialog, JList.class, l -> true).getModel().getSize());
 	}
 
 	@Test
@@ -197,6 +215,12 @@ class FileMenuTest {
 		menu("Delete File", after);
 		waitShown(after, false);
 		assertFalse(after.exists());
+		// With nothing selected, the menu of the last selection is gone.
+		assertNull(edt(() -> {
+			table.clearSelection();
+			press(table, 1);
+			return table.getComponentPopupMenu();
+		}));
 	}
 
 	@Test

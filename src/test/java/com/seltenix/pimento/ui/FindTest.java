@@ -126,6 +126,12 @@ class FindTest {
 
 		click(frame(), "Show Only Favorites");
 		expect("find", "alpha.txt");
+		// Clear keeps a ticked box in force.
+		edt(() -> {
+			find(frame(), AbstractButton.class, b -> "Clear".equals(b.getText())).doClick();
+			return null;
+		});
+		expect("find", "alpha.txt");
 		click(frame(), "Show Only Favorites");
 		click(frame(), "Show Only Previously Used");
 		expect("find", "beta.txt");

@@ -219,7 +219,7 @@ final class Fixture {
 		});
 	}
 
-	/** On the event thread, in the same turn as what uses the selection: a table change clears it. */
+	/** On the event thread, in the same turn as what uses the selection: a table change can clear it. */
 	static void select(File... files) {
 		table.clearSelection();
 		for (File f : files) {

@@ -2,14 +2,18 @@ package com.seltenix.pimento.ui;
 
 import static com.seltenix.pimento.ui.Fixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltenix.pimento.model.FolderModel;
+import com.seltenix.pimento.persistence.Preferences;
 
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JTable;
 
@@ -26,6 +30,7 @@ class FolderTest {
 		write("fold/sub/b.txt", "b");
 		write("keep/k.txt", "k");
 		write("full/f.txt", "f");
+		write("foldx/x.txt", "x");
 		launch();
 		click(frame(), "Folders");
 		waitFor(() -> FileApp.getInstance().mainTableScroll.getViewport().getView() != table, "the folder view");
@@ -71,6 +76,9 @@ class FolderTest {
 		menu("Ignore This Folder and Subfolders", fold);
 		waitFor(() -> !rows().contains(fold) && !rows().contains(sub), "the folders to leave");
 		waitFor(() -> shown("fold").isEmpty(), "their files to leave");
+		// A folder whose name only begins with the same letters stays.
+		assertTrue(rows().contains(new File(home, "foldx")));
+		assertEquals(List.of("x.txt"), shown("foldx"));
 
 		menu("Edit Ignored Folder List", new File(home, "keep"));
 		Window config = window("Revert To Default Config");
@@ -85,10 +93,19 @@ class FolderTest {
 	@Test
 	void createASubfolderThenDeleteItAndFailToDeleteAFullOne() throws Exception {
 		File keep = new File(home, "keep");
+		File hidden = new File(keep, "hidden");
+		Preferences.getInstance().addTagRestrictions(Set.of(hidden.getPath()));
+		AtomicInteger told = new AtomicInteger();
+		folders.getModel().addTableModelListener(e -> told.incrementAndGet());
+		menu("Create Subfolder", keep);
+		answer("Input", "hidden", "OK");
 		menu("Create Subfolder", keep);
 		answer("Input", "made", "OK");
 		File made = new File(keep, "made");
-		waitFor(() -> made.isDirectory() && rows().contains(made), "the new folder");
+		// The table is told of the new folder, and one that the ignore list names stays out.
+		waitFor(() -> made.isDirectory() && rows().contains(made) && told.get() > 0, "the new folder");
+		assertFalse(rows().contains(hidden));
+		Preferences.getInstance().removeTagRestriction(hidden.getPath());
 		menu("Delete Folder", made);
 		waitFor(() -> !made.exists(), "the empty folder deleted");
 
@@ -96,6 +113,28 @@ class FolderTest {
 		menu("Delete Folder", full);
 		assertEquals("Could not delete " + full.getPath(), answer("Message", null, "OK"));
 		assertTrue(full.exists());
+	}
+
+	@Test
+	void anEmptyFolderTableIsNotReloadedOnEachCount() throws Exception {
+		click(frame(), "Folders");
+		FolderModel folderModel = (FolderModel) folders.getModel();
+		AtomicInteger changes = new AtomicInteger();
+		edt(() -> {
+			Preferences.getInstance().addTagRestrictions(folderModel.getAllDirs().stream().map(File::getPath).toList());
+			folderModel.updateFilters();
+			folderModel.addTableModelListener(e -> changes.incrementAndGet());
+			return null;
+		});
+		waitFor(() -> folders.isShowing() && rows().isEmpty(), "every folder hidden");
+		Thread.sleep(1000);
+		int seen = changes.get();
+		edt(() -> {
+			Preferences.getInstance().removeAllTagRestrictions();
+			folderModel.updateFilters();
+			return null;
+		});
+		assertTrue(seen < 3, seen + " changes");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -72,8 +73,24 @@ class StartTest {
 	void createdAndDeletedFilesComeAndGo() throws Exception {
 		File f = write("live/new.txt", "new");
 		waitShown(f, true);
+		waitShown(write("live/newer.txt", "newer"), true);
+		// The newest file is at the top: it stays selected while an older one leaves.
+		model.changeSort();
+		int[] top = edt(() -> {
+			table.setRowSelectionInterval(0, 0);
+			return table.getSelectedRows();
+		});
 		f.delete();
 		waitShown(f, false);
+		waitFor(() -> Arrays.equals(top, table.getSelectedRows()), "the selection kept");
+
+		// A folder deleted and made again is watched again.
+		File first = write("live/dir/first.txt", "1");
+		waitShown(first, true);
+		first.delete();
+		first.getParentFile().delete();
+		waitShown(first, false);
+		waitShown(write("live/dir/second.txt", "2"), true);
 	}
 
 	@Test
