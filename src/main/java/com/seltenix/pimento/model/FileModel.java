@@ -478,7 +478,6 @@ public class FileModel implements TableModel {
 
 				Pattern tagPattern = StringUtils.readRegExOrWildcard(tagTextValue, true);
 
-				final Pattern finalTagPattern = tagPattern;
 				Map<PimFile, Boolean> includeForGrep = new ConcurrentHashMap<>();
 
 				final Predicate<PimFile> grepFunc = (grep == null) ? null : grep.getGrep();
@@ -497,8 +496,8 @@ public class FileModel implements TableModel {
 					if ( namePattern != null && ! namePattern.matcher(pimFile.getFile().getName()).find() ) { 
 						return false;
 					}
-					if ( finalTagPattern != null && 
-							! finalTagPattern.matcher( pimFile.getTags().stream().collect(Collectors.joining()) ).find() 
+					if ( tagPattern != null && 
+							! tagPattern.matcher( pimFile.getTags().stream().collect(Collectors.joining()) ).find() 
 							) { 
 						return false;
 					}

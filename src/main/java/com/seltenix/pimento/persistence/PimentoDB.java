@@ -82,8 +82,7 @@ public class PimentoDB {
      */
     public String getLocationValue(){
         java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(PimentoDB.class);
-        String dbKey = prefs.get(DATABASE_LOCATION_KEY, null);
-        return dbKey;
+        return prefs.get(DATABASE_LOCATION_KEY, null);
     }
 
 

@@ -171,7 +171,6 @@ public class Preferences {
             if(pf == null || pf.getFile() == null){
                 return false;
             }
-            File file = pf.getFile();
             if(!Sets.intersection(getIgnoredTags(),pf.getTags()).isEmpty()){
                 return false;
             }

@@ -93,7 +93,6 @@ public class FileFindPanel implements PanelDisplay {
 
         Box patternBox = Box.createHorizontalBox();
         mainBox.add(patternBox);
-        String namePatternHelp = "Enter part or all of a file name";
 		JLabel nameLabel = new JLabel("File Name Search Pattern");
         patternBox.add(nameLabel);
 		findText = new JTextField(20);

@@ -110,7 +110,6 @@ public class FolderMouseListener {
       // also ignore every known folder below one of the selected folders
       if (!newTags.isEmpty()) {
         for (File dir : folder.getAllDirs()) {
-          String cp = dir.getAbsolutePath();
           boolean add = false;
           for (String nt : newTags) {
             // Whole path elements are compared, so /a/bc is not below /a/b.
@@ -120,7 +119,7 @@ public class FolderMouseListener {
             }
           }
           if (add) {
-            newTags.add(cp);
+            newTags.add(dir.getAbsolutePath());
           }
         }
       }

@@ -129,19 +129,15 @@ public class PathSelectDialog {
 
 	private void updateModelFilter(String newValue, JList<String> choice) {
 		if (choice.getSelectedValue()!=null && choice.getSelectedValue().equals(newValue)) return;	
-		DefaultListModel<String> newModel = null;
-		boolean removeSelection = false;
 		String uValue = newValue.toUpperCase();
 		Vector<String> newV = 
 			allDirs.stream()
 				.filter(s -> s.toUpperCase().indexOf(uValue) > -1)
 				.collect(Collectors.toCollection(Vector::new));
-		newModel = new DefaultListModel<>();
-		DefaultListModel<String> fModel = newModel;
-		newV.forEach(s -> fModel.addElement(s));
-		boolean fRemove = removeSelection;
+		DefaultListModel<String> newModel = new DefaultListModel<>();
+		newV.forEach(s -> newModel.addElement(s));
 		SwingUtilities.invokeLater(() -> {
-			choice.setModel(fModel);
+			choice.setModel(newModel);
 		});
 	}
 }

@@ -29,10 +29,9 @@ public class TextAreaLogHandler extends StreamHandler {
 	@Override
 	public void publish(LogRecord record) {
 		if ((textComponent != null || textArea != null) && (record != null && record.getMessage() != null)) {
-			final LogRecord finalRecord = record;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					String message = finalRecord.getMessage();
+					String message = record.getMessage();
 					if (filter != null) {
 						if (!filter.apply(message)) {
 							return;
@@ -43,8 +42,8 @@ public class TextAreaLogHandler extends StreamHandler {
 					}
 					prevMessage = message;
 					if (textArea != null) {
-						textArea.append(finalRecord.getMessage());
-						if (!finalRecord.getMessage().endsWith(System.getProperty("line.separator"))) {
+						textArea.append(record.getMessage());
+						if (!record.getMessage().endsWith(System.getProperty("line.separator"))) {
 							textArea.append(System.getProperty("line.separator"));
 						}
 						int lines = textArea.getLineCount();
@@ -59,7 +58,7 @@ public class TextAreaLogHandler extends StreamHandler {
 							}
 						}
 					} else if (textComponent != null) {
-						textComponent.setText(finalRecord.getMessage());
+						textComponent.setText(record.getMessage());
 						textComponent.setCaretPosition(0);
 					}
 				}

@@ -125,7 +125,7 @@ public class ColumnResizer {
 
 							// Now check the maxWidth value to avoid
 							// overly large columns
-							Integer externalMax = (Integer) absoluteMaxWidths.get(col);
+							Integer externalMax = absoluteMaxWidths.get(col);
 							if (externalMax != null && externalMax < maxWidth[col]) {
 								maxWidth[col] = externalMax;
 							}
@@ -133,7 +133,7 @@ public class ColumnResizer {
 							// Set the new size, give an extra pixel
 							// of space
 							column.setPreferredWidth(maxWidth[col] +1);
-							Integer minWidth = (Integer) minWidths.get(col);
+							Integer minWidth = minWidths.get(col);
 							if (minWidth != null) {
 								column.setMinWidth(minWidth);
 							}
