@@ -132,7 +132,7 @@ public class FolderModel implements TableModel {
                 return dir.length();
             case 2:
                 // A new SimpleDateFormat per call, since instances are not thread-safe.
-                DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                DateFormat df = new SimpleDateFormat(FileModel.DATE_FORMAT);
                 return df.format(dir.lastModified());
             case 3:
                 return dir.getAbsolutePath();

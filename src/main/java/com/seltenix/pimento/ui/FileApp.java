@@ -136,8 +136,8 @@ public class FileApp implements WindowListener {
 	    ColumnResizer.adjustColumnPreferredWidths(fileTable, maxWidths, minWidths);
 	});
 
-	// Asks only on a first run, when the model is empty and no roots are stored. A result of 0 is
-	// OK. Cancel leaves the table empty until roots are added through Config.
+	// Asks only on a first run, when the model is empty and no roots are stored. Cancel leaves the
+	// table empty until roots are added through Config.
 	if (fileModel.getRowCount() == 0) {
 	    // provide default starting point
 	    Set<String> roots = PimentoDB.getInstance().retrieveFileRoots();
@@ -146,7 +146,7 @@ public class FileApp implements WindowListener {
 		int rtn = JOptionPane.showConfirmDialog(frame,
 			"Pimento will start by showing files under your user directory. Click Config on toolbar to add or remove locations.",
 			"Use Home Confirmation", JOptionPane.OK_CANCEL_OPTION);
-		if (rtn == 0) {
+		if (rtn == JOptionPane.OK_OPTION) {
 		    String home = System.getProperty("user.home");
 		    fileModel.addRoot(home, true);
 		}
