@@ -144,14 +144,14 @@ public class FileModel implements TableModel {
 		// zero before it is counted.
 		this.monitorsInitializing.incrementAndGet();
 		this.suspendNotifications = true;
-		Monitor home = new Monitor(dir.toPath() , this::addNewFile,
+		Monitor monitor = new Monitor(dir.toPath() , this::addNewFile,
 				this::removeFile, this::finishedInitializingMonitor
 				,this::modifyFile);
 
 		// Returns at once; the initial scan runs on the monitor's own thread.
-		home.run();
+		monitor.run();
 		synchronized( rootMonitors) {
-			rootMonitors.put(dir, home);
+			rootMonitors.put(dir, monitor);
 		}
 		if ( needToSave ) {
 			PimentoDB.getInstance().saveFileRoot(root);

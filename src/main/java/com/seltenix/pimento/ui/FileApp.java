@@ -178,13 +178,13 @@ public class FileApp implements WindowListener {
 	panels.add(logPanel);
 	panels.add(folderDisplay);
 
-	configButton(toolbar.add(new AppsAction(findPanel, "Find&Filter")));
+	configButton(toolbar.add(new ShowPanelAction(findPanel, "Find&Filter")));
 	toolbar.addSeparator(new Dimension(8, 10));
 
-	configButton(toolbar.add(new AppsAction(logPanel, "Log")));
+	configButton(toolbar.add(new ShowPanelAction(logPanel, "Log")));
 	toolbar.addSeparator(new Dimension(8, 10));
 
-	configButton(toolbar.add(new AppsAction(folderDisplay, "Folders")));
+	configButton(toolbar.add(new ShowPanelAction(folderDisplay, "Folders")));
 	toolbar.addSeparator(new Dimension(8, 10));
 
 	configButton(toolbar.add(new MainFilesAction(this)));
@@ -338,10 +338,10 @@ public class FileApp implements WindowListener {
      * Shows one panel and hides the rest. The main scroll area is hidden if the panel asks for it.
      * If the panel has its own table, that table replaces the main one in the viewport.
      */
-    public class AppsAction extends AbstractAction {
+    public class ShowPanelAction extends AbstractAction {
 	private PanelDisplay display;
 
-	public AppsAction(PanelDisplay pd, String name) {
+	public ShowPanelAction(PanelDisplay pd, String name) {
 	    super(name, null);
 	    display = pd;
 	}

@@ -182,7 +182,7 @@ public class FolderMouseListener {
   }
 
   private void copyPathToClipboard() {
-    String nameList = getSelectedRows().stream().map(pf -> pf.getAbsolutePath())
+    String nameList = getSelectedRows().stream().map(dir -> dir.getAbsolutePath())
         .collect(Collectors.joining(System.getProperty("line.separator")));
     Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
     StringSelection copyData = new StringSelection(nameList);
@@ -232,9 +232,9 @@ public class FolderMouseListener {
     RowSorter<? extends TableModel> rowSorter = folderTable.getRowSorter();
     FolderModel fm = (FolderModel) folderTable.getModel();
     for (int i = 0; i < rows.length; i++) {
-      File pf = fm.getRowFile(rowSorter == null ? rows[i] : rowSorter.convertRowIndexToModel(rows[i]));
-      if (pf != null) {
-        selectedRows.add(pf);
+      File dir = fm.getRowFile(rowSorter == null ? rows[i] : rowSorter.convertRowIndexToModel(rows[i]));
+      if (dir != null) {
+        selectedRows.add(dir);
       }
     }
     return selectedRows;
