@@ -362,6 +362,7 @@ public class FileApp implements WindowListener {
 		    mainTableScroll.setViewportView(fileTable);
 		}
 	    }
+	    mainBox.revalidate();
 	}
 
     }
@@ -378,6 +379,7 @@ public class FileApp implements WindowListener {
 	    panels.forEach(p -> p.setVisible(false));
 	    mainTableScroll.setViewportView(fileTable);
 	    mainTableScroll.setVisible(true);
+	    mainBox.revalidate();
 	}
 	
     }

@@ -149,11 +149,13 @@ class FindTest {
 
 	@Test
 	void logViewShowsTheLogLines() throws Exception {
+		click(frame(), "Files");
 		click(frame(), "Log");
 		Logger.getLogger("com.seltenix.pimento").info("a line for the log view");
-		waitFor(() -> log().contains("a line for the log view") && find(frame(), JTextArea.class, a -> true).isShowing()
-				&& !table.isShowing(), "the log view");
-		click(frame(), "Find&Filter");
-		waitFor(() -> table.isShowing(), "the table back");
+		// The window is laid out again, so the log gets the table's room and gives it back.
+		waitFor(() -> log().contains("a line for the log view")
+				&& find(frame(), JTextArea.class, a -> true).getParent().getHeight() > 0 && !table.isShowing(), "the log view");
+		click(frame(), "Files");
+		waitFor(() -> table.isShowing() && table.getParent().getHeight() > 0, "the table back");
 	}
 }
