@@ -26,10 +26,10 @@ public class StringUtils {
 			 // As a wildcard only a trailing dot becomes literal, and other regex characters pass
 			 // through: "foo*." becomes "foo.*\.". Without the flag the text is the regular
 			 // expression itself. Either is matched case-insensitively.
-			 if (forceWildcardFromStar && s.endsWith(".")) {
-				 s = s.substring(0, s.length() - 1) + "\\.";
-			 }
 			 if (forceWildcardFromStar) {
+				 if (s.endsWith(".")) {
+					 s = s.substring(0, s.length() - 1) + "\\.";
+				 }
 				 s = s.replaceAll("\\*", ".*");
 			 }
 
